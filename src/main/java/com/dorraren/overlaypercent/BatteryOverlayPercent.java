@@ -275,6 +275,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 		overView.setDoNotShowOnCharge(!prefs.getBoolean("prefShowWhileCharge", false));
 		overView.setHideOnLockscreen(prefs.getBoolean("prefHideOnLockscreen", true));
 		overView.setHideWhileLockscreenAndCharging(prefs.getBoolean("prefHideWhileLockscreenAndCharging", false));
+		overView.setHideWhenFullyCharged(prefs.getBoolean("prefHideWhenFullyCharged", false));
 		setAlignType();
 		setLockscreenAlignType();
 		overView.setBlinkWhileCharge(prefs.getBoolean("prefBlinkWhileCharging", false));
@@ -1237,13 +1238,14 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 
 		/**
 		 * Any one of these hides the overlay: fullscreen without showOnFullScreen, charging while
-		 * set not to show on charge, the lockscreen with hideOnLockscreen, or the lockscreen while
-		 * charging with hideWhileLockscreenAndCharging.
+		 * set not to show on charge, the lockscreen with hideOnLockscreen, the lockscreen while
+		 * charging with hideWhileLockscreenAndCharging, or a level of 100 with hideWhenFullyCharged.
 		 */
 		private boolean showOverlayAllowed() {
 			if ((isFullscreen && !showOnFullScreen)
 			    || (isCharging && doNotShowOnCharge) || (lockscreen && hideOnLockscreen)
-			    || (lockscreen && isCharging && hideWhileLockscreenAndCharging)) {
+			    || (lockscreen && isCharging && hideWhileLockscreenAndCharging)
+			    || (hideWhenFullyCharged && batteryLevel == 100)) {
 				return false;
 			} else {
 				return true;
@@ -1568,9 +1570,9 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 	public void soundNotify(boolean isCharge) {
 		Uri notification;
 		if (isCharge) {
-			notification = Uri.parse("android.resource://com.dorraren.overlaypercent/" + R.raw.bop_charge_bass);
+			notification = Uri.parse("android.resource://com.dorraren.overlaypercent/" + R.raw.charger_connect);
 		} else {
-			notification = Uri.parse("android.resource://com.dorraren.overlaypercent/" + R.raw.bop_uncharge_bass);
+			notification = Uri.parse("android.resource://com.dorraren.overlaypercent/" + R.raw.charger_disconnect);
 		}
 		// Any failure, including a null Ringtone, is ignored and no sound plays.
 		try {
