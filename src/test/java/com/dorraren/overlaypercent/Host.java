@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Test helper: does Android's part around the app (battery broadcasts, creating and binding the
@@ -52,6 +54,23 @@ public class Host {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user's 12/24-hour setting. */
+    public static void clock24(boolean is24) {
+        Settings.System.putString(app().getContentResolver(), Settings.System.TIME_12_24, is24 ? "24" : "12");
+    }
+
+    /**
+     * Sets the default time zone so that the local hour of day is now the given one (0 to 23),
+     * and returns the zone that was set before.
+     */
+    public static TimeZone localHour(int hour) {
+        TimeZone before = TimeZone.getDefault();
+        int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
+        int offset = ((hour - utcHour) % 24 + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 14 ? offset - 24 : offset)));
+        return before;
     }
 
     /** The system's sticky battery broadcast. */
