@@ -9,9 +9,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,6 +112,21 @@ public class Host {
         params.height = app().getResources().getDisplayMetrics().heightPixels - params.y;
         service.getSystemService(WindowManager.class).updateViewLayout(service.fullscreenDetect, params);
         idle();
+    }
+
+    /** Taps a preference on a settings screen, as the user does. */
+    public static void click(PreferenceActivity screen, String key) {
+        ListAdapter items = screen.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i) == screen.findPreference(key)) {
+                screen.getPreferenceScreen().onItemClick(screen.getListView(), null, i, 0);
+            }
+        }
+        idle();
+    }
+
+    public static WindowManager.LayoutParams overlayWindow(BatteryOverlayPercent service) {
+        return (WindowManager.LayoutParams) service.overView.getLayoutParams();
     }
 
     /** Every text that the view draws now. */
