@@ -33,7 +33,7 @@ public class Host {
         public final String text;
         public final float x, y;
         public final int color, typefaceStyle;
-        public final float size;
+        public final float size, strokeWidth;
 
         Text(String text, float x, float y, Paint paint) {
             this.text = text;
@@ -41,6 +41,7 @@ public class Host {
             this.y = y;
             this.color = paint.getColor();
             this.size = paint.getTextSize();
+            this.strokeWidth = paint.getStrokeWidth();
             this.typefaceStyle = paint.getTypeface() == null ? 0 : paint.getTypeface().getStyle();
         }
 
