@@ -65,15 +65,12 @@ public class Host {
     }
 
     /**
-     * Sets the default time zone so that the local hour of day is now the given one (0 to 23),
-     * and returns the zone that was set before.
+     * Sets the default time zone so that the local hour of day is now the given one (0 to 23).
      */
-    public static TimeZone localHour(int hour) {
-        TimeZone before = TimeZone.getDefault();
+    public static void localHour(int hour) {
         int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
         int offset = ((hour - utcHour) % 24 + 24) % 24;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 14 ? offset - 24 : offset)));
-        return before;
     }
 
     /** The system's sticky battery broadcast. */
