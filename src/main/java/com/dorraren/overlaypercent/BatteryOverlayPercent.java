@@ -188,8 +188,9 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 
 	/**
 	 * Swaps left and right in both the status bar and lockscreen alignment prefs, on API 18 and
-	 * later only. Center, the stored default "1", is left as is. Each apply() fires
-	 * onSharedPreferenceChanged, which loads the new value into the view.
+	 * later only. An unset status bar alignment counts as the view's current one; center, the
+	 * lockscreen default "1", is left as is. Each apply() fires onSharedPreferenceChanged, which
+	 * loads the new value into the view.
 	 */
 	private void changeAlignments() {
 		if (Build.VERSION.SDK_INT >= 18) {
@@ -197,7 +198,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 			editor = prefs.edit();
-			int alignTypeValue = Integer.parseInt(prefs.getString("prefAlignType", Integer.toString(1)));
+			int alignTypeValue = Integer.parseInt(prefs.getString("prefAlignType", Integer.toString(overView.getAlignType())));
 			if (alignTypeValue == OverlayView.ALIGN_RIGHT) {
 				editor.putString("prefAlignType", Integer.toString(OverlayView.ALIGN_LEFT)).apply();
 				Log.d(FLAG, "saved aligntype left");
@@ -530,9 +531,11 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 		// overView is nulled so onSharedPreferenceChanged ignores later pref writes.
 		if (overView != null) {
 			((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(overView);
+			((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(fullscreenDetect);
 			overView = null;
 		}
 		unregisterReceiver(mTimeChangeReceiver);
+		unregisterReceiver(mStatusBarReceiver);
 		unregisterReceiver(notifyReceiver);
 		unregisterReceiver(mBatInfoReceiver);
 		unregisterReceiver(mLockscreenReceiver);

@@ -278,8 +278,13 @@ public class CustomizerPreferences extends PreferenceActivity implements
         int totalVPos = 0;
         switch (v.getId()) {
             case R.id.arrowUp:
-                totalVPos = Integer.valueOf(verticalPos.getText().toString()) - 1;
-                totalHPos = Integer.valueOf(horizontalOffset.getText().toString());
+                // Empty or non-numeric text in either field leaves the position unchanged.
+                try {
+                    totalVPos = Integer.valueOf(verticalPos.getText().toString()) - 1;
+                    totalHPos = Integer.valueOf(horizontalOffset.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (verticalPos != null)
                     verticalPos.setText(Integer.toString(totalVPos));
                 break;
@@ -300,7 +305,11 @@ public class CustomizerPreferences extends PreferenceActivity implements
                         totalHPos = prefs.getInt(KEY_LOCKSCREEN_HORIZONTAL_OFFSET, DEFAULT_LOCKSCREEN_HORIZONTAL_OFFSET) - 1;
                     }
                 }
-                totalVPos = Integer.valueOf(verticalPos.getText().toString());
+                try {
+                    totalVPos = Integer.valueOf(verticalPos.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (horizontalOffset != null)
                     horizontalOffset.setText(Integer.toString(totalHPos));
                 break;
@@ -318,19 +327,25 @@ public class CustomizerPreferences extends PreferenceActivity implements
                         totalHPos = prefs.getInt(KEY_LOCKSCREEN_HORIZONTAL_OFFSET, DEFAULT_LOCKSCREEN_HORIZONTAL_OFFSET) + 1;
                     }
                 }
-                totalVPos = Integer.valueOf(verticalPos.getText().toString());
+                try {
+                    totalVPos = Integer.valueOf(verticalPos.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (horizontalOffset != null)
                     horizontalOffset.setText(Integer.toString(totalHPos));
                 break;
             case R.id.arrowDown:
-                totalVPos = Integer.valueOf(verticalPos.getText().toString()) + 1;
-                totalHPos = Integer.valueOf(horizontalOffset.getText().toString());
-                // Moving down clamps both values at zero. Moving up leaves the vertical value
-                // unclamped.
+                try {
+                    totalVPos = Integer.valueOf(verticalPos.getText().toString()) + 1;
+                    totalHPos = Integer.valueOf(horizontalOffset.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                // Moving down clamps the vertical value at zero and keeps the horizontal one, as
+                // moving up does.
                 if (totalVPos < 0)
                     totalVPos = 0;
-                if (totalHPos < 0)
-                    totalHPos = 0;
                 if (verticalPos != null)
                     verticalPos.setText(Integer.toString(totalVPos));
                 break;
@@ -341,7 +356,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
     }
 
     private void movePosition(int v, int h) {
-        if (mIsBound) {
+        if (mIsBound && mService != null) {
             // arg1 carries the vertical position and arg2 the horizontal, the same order
             // OverlayHandler reads back from message 0.
             Message msg = Message.obtain(null, 2,
@@ -357,9 +372,9 @@ public class CustomizerPreferences extends PreferenceActivity implements
     }
 
     private void resetAllValues() {
-        // This does nothing unless bound. If the send throws, the prefs are already committed but
-        // the activity is not restarted.
-        if (mIsBound) {
+        // This does nothing until the service is connected. If the send throws, the prefs are
+        // already committed but the activity is not restarted.
+        if (mIsBound && mService != null) {
             Message msg = Message.obtain(null, 8);
             msg.replyTo = mMessenger;
             try {
@@ -557,7 +572,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
             // The summary is updated, then alignType is refreshed. Message 0 then asks the service
             // for the current position, because the offsets shown depend on alignment.
             alignType = getAlignType();
-            if (mIsBound) {
+            if (mIsBound && mService != null) {
                 Message msg = Message.obtain(null, 0);
                 msg.replyTo = mMessenger;
                 try {
@@ -617,7 +632,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
 
     @Override
     public void onTextSizeChanged(float value) {
-        if (mIsBound) {
+        if (mIsBound && mService != null) {
             Message msg = Message.obtain(null,
                     5);
             // The float is boxed into obj. This only works while the service is in the same

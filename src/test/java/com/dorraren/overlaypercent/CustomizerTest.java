@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -96,11 +97,28 @@ public class CustomizerTest {
         Host.idle();
         assertEquals(320 - 70, Host.shown(service).x, 0);
 
+        // An emptied field leaves the overlay where it is.
+        vertical.setText("");
+        screen.findViewById(R.id.arrowDown).performClick();
+        screen.findViewById(R.id.arrowLeft).performClick();
+        Host.idle();
+        assertEquals(320 - 70, Host.shown(service).x, 0);
+        vertical.setText("17");
+
         controller.pause();
         Host.idle();
         assertTrue(prefs.getBoolean("prefCustomPosition", false));
         assertEquals(17, prefs.getInt("prefCustomVerticalPos", 0));
         assertEquals(70, prefs.getInt("prefCustomHorizontalOffsetPos", 0));
+
+        // With the connection lost, the arrows do nothing.
+        controller.resume();
+        for (ServiceConnection connection : shadowOf(Host.app()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        screen.findViewById(R.id.arrowUp).performClick();
+        Host.idle();
+        assertEquals(17, Host.shown(service).y, 0);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorraren.overlaypercent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -177,6 +178,13 @@ public class OverlayTest {
         listener.onAccessibilityEvent(windowChange("com.example.mail", "com.example.mail.Inbox"));
         Host.idle();
         assertEquals(View.VISIBLE, service.overView.getVisibility());
+
+        // A stopped service leaves no window behind and no longer hears the status bar.
+        service.onDestroy();
+        Host.idle();
+        assertFalse(service.fullscreenDetect.isAttachedToWindow());
+        listener.onAccessibilityEvent(windowChange("com.android.systemui", "android.widget.FrameLayout"));
+        Host.idle();
     }
 
     /**
@@ -267,6 +275,13 @@ public class OverlayTest {
         assertEquals("0", prefs.getString("prefAlignType", null));
         assertEquals("2", prefs.getString("prefAlignTypeLockscreen", null));
         assertEquals(58, Host.shown(service).x, 0);
+
+        // Never chosen, the alignment is the view's right one, and the swap still makes it left.
+        prefs.edit().remove("prefAlignType").commit();
+        Host.broadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        shadowOf(Host.app().getSystemService(NotificationManager.class)).getNotification(0).contentIntent.send();
+        Host.idle();
+        assertEquals("0", prefs.getString("prefAlignType", null));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class AccessibilityListener extends AccessibilityService {
 	private Notification notification;
 	/**
 	 * Static so MainActivity can ask whether the service connected. It is set on connect and
-	 * cleared on interrupt.
+	 * cleared on interrupt and on unbind.
 	 */
 	private static boolean isInit = false;
 
@@ -137,8 +137,8 @@ public class AccessibilityListener extends AccessibilityService {
 		// Set the type of events that this service wants to listen to. Others
 		// won't be passed to this service.
 		if (!isInit) {
-			// This configuration is applied once. It is not applied again until onInterrupt clears
-			// isInit.
+			// This configuration is applied once. It is not applied again until onInterrupt or
+			// onUnbind clears isInit.
 			AccessibilityServiceInfo info = new AccessibilityServiceInfo();
 			info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
 					| AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
@@ -179,6 +179,12 @@ public class AccessibilityListener extends AccessibilityService {
 	public void onInterrupt() {
 		isInit = false;
 
+	}
+
+	@Override
+	public boolean onUnbind(Intent intent) {
+		isInit = false;
+		return super.onUnbind(intent);
 	}
 
 	public static boolean isInit() {

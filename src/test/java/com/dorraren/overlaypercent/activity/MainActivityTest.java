@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,15 +25,18 @@ import com.dorraren.overlaypercent.BatteryOverlayPercent;
 import com.dorraren.overlaypercent.Host;
 import com.dorraren.overlaypercent.LocaleSwitchActivity;
 import com.dorraren.overlaypercent.R;
+import com.dorraren.overlaypercent.utils.AccessibilityListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +59,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void openingShowsSettingsStartsOverlayAndWarns() {
+    public void openingShowsSettingsStartsOverlayAndWarns() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         assertEquals(BatteryOverlayPercent.class.getName(), nextService(activity, true));
@@ -64,6 +68,18 @@ public class MainActivityTest {
         List<String> messages = shownMessages();
         assertTrue(messages.contains(activity.getString(R.string.service_listener_not_running_warn)));
         assertTrue(messages.contains(activity.getString(R.string.service_not_running_warn_jb_mr2)));
+
+        // The accessibility warning goes while the service is connected and comes back once unbound.
+        ServiceController<AccessibilityListener> listener = Robolectric.buildService(AccessibilityListener.class).create();
+        Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(listener.get());
+        ShadowDialog.reset();
+        Robolectric.setupActivity(MainActivity.class);
+        assertFalse(shownMessages().contains(activity.getString(R.string.service_not_running_warn_jb_mr2)));
+        listener.unbind();
+        Robolectric.setupActivity(MainActivity.class);
+        assertTrue(shownMessages().contains(activity.getString(R.string.service_not_running_warn_jb_mr2)));
     }
 
     @Test
