@@ -118,13 +118,13 @@ public class CustomizerPreferences extends PreferenceActivity implements
             mService = new Messenger(service);
             Message msg = null;
             try {
-                // Message 6 is sent first, then message 0. The reply to 0 arrives in
+                // MSG_REGISTER is sent first, then MSG_GET_POSITION. The reply arrives in
                 // OverlayHandler and fills the offset fields. The inner try lets a failure of the
                 // second send be logged on its own.
-                msg = Message.obtain(null, 6);
+                msg = Message.obtain(null, BatteryOverlayPercent.MSG_REGISTER);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
-                msg = Message.obtain(null, 0);
+                msg = Message.obtain(null, BatteryOverlayPercent.MSG_GET_POSITION);
                 msg.replyTo = mMessenger;
                 try {
                     mService.send(msg);
@@ -358,8 +358,8 @@ public class CustomizerPreferences extends PreferenceActivity implements
     private void movePosition(int v, int h) {
         if (mIsBound && mService != null) {
             // arg1 carries the vertical position and arg2 the horizontal, the same order
-            // OverlayHandler reads back from message 0.
-            Message msg = Message.obtain(null, 2,
+            // OverlayHandler reads back from MSG_GET_POSITION.
+            Message msg = Message.obtain(null, BatteryOverlayPercent.MSG_SET_POSITION,
                     v, h);
             msg.replyTo = mMessenger;
             try {
@@ -375,7 +375,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
         // This does nothing until the service is connected. If the send throws, the prefs are
         // already committed but the activity is not restarted.
         if (mIsBound && mService != null) {
-            Message msg = Message.obtain(null, 8);
+            Message msg = Message.obtain(null, BatteryOverlayPercent.MSG_RESET_POS);
             msg.replyTo = mMessenger;
             try {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -406,7 +406,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
                 edit.putInt(KEY_LOCKSCREEN_HORIZONTAL_OFFSET, DEFAULT_LOCKSCREEN_HORIZONTAL_OFFSET);
                 edit.putInt(KEY_LOCKSCREEN_VERTICAL_OFFSET, DEFAULT_LOCKSCREEN_VERTICAL_OFFSET);
 
-                // The prefs are committed before message 8 is sent. When the service reacts, it
+                // The prefs are committed before MSG_RESET_POS is sent. When the service reacts, it
                 // then finds the reset values already stored.
                 edit.commit();
                 mService.send(msg);
@@ -463,7 +463,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
             // instead.
             if (isCustomized) {
                 if (mIsBound) {
-                    Message msg = Message.obtain(null, 1);
+                    Message msg = Message.obtain(null, BatteryOverlayPercent.MSG_SAVE_CUSTOM_POSITION);
                     msg.replyTo = mMessenger;
                     try {
                         mService.send(msg);
@@ -511,10 +511,10 @@ public class CustomizerPreferences extends PreferenceActivity implements
         if (mIsBound) {
             if (mService != null) {
                 try {
-                    // Message 7 is sent to the service before unbinding, and only while a
+                    // MSG_UNREGISTER is sent to the service before unbinding, and only while a
                     // connection exists.
                     Message msg = Message.obtain(null,
-                            7);
+                            BatteryOverlayPercent.MSG_UNREGISTER);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -569,11 +569,11 @@ public class CustomizerPreferences extends PreferenceActivity implements
         if (key.equals(KEY_ALIGN_TYPE)) {
             alignment.setSummary(getResources().getStringArray(
                     R.array.alignmentOptions)[getAlignType()]);
-            // The summary is updated, then alignType is refreshed. Message 0 then asks the service
-            // for the current position, because the offsets shown depend on alignment.
+            // The summary is updated, then alignType is refreshed. MSG_GET_POSITION then asks the
+            // service for the current position, because the offsets shown depend on alignment.
             alignType = getAlignType();
             if (mIsBound && mService != null) {
-                Message msg = Message.obtain(null, 0);
+                Message msg = Message.obtain(null, BatteryOverlayPercent.MSG_GET_POSITION);
                 msg.replyTo = mMessenger;
                 try {
                     mService.send(msg);
@@ -634,7 +634,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
     public void onTextSizeChanged(float value) {
         if (mIsBound && mService != null) {
             Message msg = Message.obtain(null,
-                    5);
+                    BatteryOverlayPercent.MSG_SET_FONT_SIZE);
             // The float is boxed into obj. This only works while the service is in the same
             // process, because a Float is not Parcelable.
             msg.obj = value;
@@ -649,13 +649,13 @@ public class CustomizerPreferences extends PreferenceActivity implements
 
     /**
      * Created in a field initializer, so it runs on the main thread's looper. putPosValues can
-     * therefore touch views directly. Only message 0 is handled.
+     * therefore touch views directly. Only MSG_GET_POSITION is handled.
      */
     class OverlayHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case BatteryOverlayPercent.MSG_GET_POSITION:
                     // arg1 is the vertical position and arg2 the horizontal, the same order
                     // movePosition uses.
                     putPosValues(msg.arg1, msg.arg2);
