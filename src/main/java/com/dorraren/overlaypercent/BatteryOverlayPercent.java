@@ -193,7 +193,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 	 * loads the new value into the view.
 	 */
 	private void changeAlignments() {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			SharedPreferences.Editor editor;
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -230,9 +230,8 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 		// Tapping sends CHANGEALIGNMENT, which alignmentChangeReceiver handles. The fixed request
 		// code with FLAG_UPDATE_CURRENT reuses one PendingIntent.
 		final PendingIntent pIntent = PendingIntent.getBroadcast(this, BOP_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		// setDefaults(-1) is DEFAULT_ALL: default sound, vibration and lights.
 		Notification noti = new Notification.Builder(this)
-				.setTicker(getString(R.string.locale_change_notification_title)).setDefaults(-1).setContentTitle(
+				.setTicker(getString(R.string.locale_change_notification_title)).setDefaults(Notification.DEFAULT_ALL).setContentTitle(
 						getString(R.string.locale_fix_notification_text)).setContentText(
 						getString(R.string.locale_change_notification_text)).setSubText(
 						getString(R.string.locale_change_notifiction_sub_text)).setSmallIcon(
@@ -549,7 +548,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
-		if (Build.VERSION.SDK_INT >= 19) { // Android 4.4 detected - if our
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // Android 4.4 detected - if our
 											// service is killed, restart it!
 			Intent restartService = new Intent(getApplicationContext(),
 			                                   this.getClass());
@@ -1467,7 +1466,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 			// Offers the swap only when the alignment points at the edge that matches the new
 			// reading direction: right in RTL or left in LTR. Nothing changes until the
 			// notification is tapped.
-			if (Build.VERSION.SDK_INT >= 18) { // Check if we have RTL/LTR
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) { // Check if we have RTL/LTR
 				// change with regard to prefs..
 				if (((TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewGroup.LAYOUT_DIRECTION_RTL)
 				     && (overView.getAlignType() == OverlayView.ALIGN_RIGHT))
@@ -1483,7 +1482,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 	private void setAlignType() {
 		// Only on API 18 exactly does the default depend on layout direction: left (0) for RTL,
 		// right (2) otherwise. A stored value overrides either default.
-		if (Build.VERSION.SDK_INT == 18) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if ((TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewGroup.LAYOUT_DIRECTION_RTL)) {
 				overView.setAlignType(Integer.parseInt(prefs.getString("prefAlignType", Integer.toString(0))));
 			} else {
@@ -1528,7 +1527,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 				if (!overView.isCustomPosition()) {
 					// Default positions switch only on API 9 and below, and only without a custom
 					// position: 58 for 24-hour, 90 with AM/PM.
-					if (Build.VERSION.SDK_INT <= 9) {
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
 						overView.setDefaultHorizontalPosition(DEFAULT_POS);
 					}
 				}
@@ -1549,7 +1548,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 					overView.setTimeDigit(amPMalarm.isOneDigit());
 					registerReceiver(amPMalarm, new IntentFilter("com.dorraren.overlaypercent.VisualWorkaroundAlarm"));
 					if (!overView.isCustomPosition()) {
-						if (Build.VERSION.SDK_INT <= 9) {
+						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
 							Log.d(FLAG, "PRE-ICS: setDefHorizontal to PRE_ICS_AMPM");
 
 							overView.setDefaultHorizontalPosition(PRE_ICS_AMPM_POS);
@@ -1558,7 +1557,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 				} else {
 					Log.d(FLAG, "Hour format changed but - Ignoring AM/PM Offset");
 					if (!overView.isCustomPosition()) {
-						if (Build.VERSION.SDK_INT <= 9) {
+						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
 							Log.d(FLAG, "PRE-ICS: setDefHorizontal to default");
 							overView.setDefaultHorizontalPosition(DEFAULT_POS);
 						}

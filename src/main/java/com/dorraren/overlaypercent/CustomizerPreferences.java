@@ -431,7 +431,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
     private int getAlignType() {
         // Only on API 18 does an unset alignment follow the locale: 0 for right-to-left, 2
         // otherwise. Every other level falls back to 2.
-        if (Build.VERSION.SDK_INT == 18) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL)
                 return Integer.parseInt(prefs.getString(com.dorraren.overlaypercent.CustomizerPreferences.KEY_ALIGN_TYPE, Integer.toString(0)));
             else

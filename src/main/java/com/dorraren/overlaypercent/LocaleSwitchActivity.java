@@ -14,7 +14,7 @@ public class LocaleSwitchActivity extends Activity {
         Toast.makeText(getBaseContext(), "Orientation@", Toast.LENGTH_SHORT).show();
         // Runs only on API level 18 exactly; every other version leaves both alignment preferences
         // untouched.
-        if (Build.VERSION.SDK_INT == 18) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final SharedPreferences mBatteryPrefs =
                     PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor mPrefEdit;

@@ -33,7 +33,7 @@ public class NotificationListener extends NotificationListenerService {
 		super.onTaskRemoved(rootIntent);
 		// On API 19 and newer, removing the task schedules a restart of this service one second
 		// later.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent restartService = new Intent(getApplicationContext(),
 					this.getClass());
 			restartService.setPackage(getPackageName());
