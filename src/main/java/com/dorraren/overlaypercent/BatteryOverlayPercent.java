@@ -189,7 +189,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 	/**
 	 * Swaps left and right in both the status bar and lockscreen alignment prefs, on API 18 and
 	 * later only. An unset status bar alignment counts as the view's current one; center, the
-	 * lockscreen default "1", is left as is. Each apply() fires onSharedPreferenceChanged, which
+	 * lockscreen default, is left as is. Each apply() fires onSharedPreferenceChanged, which
 	 * loads the new value into the view.
 	 */
 	private void changeAlignments() {
@@ -209,7 +209,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 				editor.putString("prefAlignType", Integer.toString(OverlayView.ALIGN_RIGHT)).apply();
 				Log.d(FLAG, "saved aligntype right");
 			}
-			alignTypeValue = Integer.parseInt(prefs.getString("prefAlignTypeLockscreen", Integer.toString(1)));
+			alignTypeValue = Integer.parseInt(prefs.getString("prefAlignTypeLockscreen", Integer.toString(OverlayView.ALIGN_CENTER)));
 			if (alignTypeValue == OverlayView.ALIGN_RIGHT) {
 				editor.putString("prefAlignTypeLockscreen", Integer.toString(OverlayView.ALIGN_LEFT)).apply();
 			}
@@ -1484,12 +1484,12 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 		// right (2) otherwise. A stored value overrides either default.
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if ((TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewGroup.LAYOUT_DIRECTION_RTL)) {
-				overView.setAlignType(Integer.parseInt(prefs.getString("prefAlignType", Integer.toString(0))));
+				overView.setAlignType(Integer.parseInt(prefs.getString("prefAlignType", Integer.toString(OverlayView.ALIGN_LEFT))));
 			} else {
-				overView.setAlignType(Integer.parseInt(prefs.getString("prefAlignType", Integer.toString(2))));
+				overView.setAlignType(Integer.parseInt(prefs.getString("prefAlignType", Integer.toString(OverlayView.ALIGN_RIGHT))));
 			}
 		} else {
-			overView.setAlignType(Integer.parseInt(prefs.getString("prefAlignType", Integer.toString(2))));
+			overView.setAlignType(Integer.parseInt(prefs.getString("prefAlignType", Integer.toString(OverlayView.ALIGN_RIGHT))));
 		}
 		overView.setHorizontalLockscreenOffset(prefs.getInt("prefLockscreenHorizontalOffsetPos", 0));
 		// The stored default of -1 means the lockscreen uses the regular vertical position.
@@ -1497,8 +1497,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 	}
 
 	private void setLockscreenAlignType() {
-		// The default "1" is ALIGN_CENTER.
-		overView.setAlignTypeLockscreen(Integer.parseInt(prefs.getString("prefAlignTypeLockscreen", Integer.toString(1))));
+		overView.setAlignTypeLockscreen(Integer.parseInt(prefs.getString("prefAlignTypeLockscreen", Integer.toString(OverlayView.ALIGN_CENTER))));
 	}
 
 	SharedPreferences prefs;

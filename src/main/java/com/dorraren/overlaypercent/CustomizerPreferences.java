@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.dorraren.overlaypercent.BatteryOverlayPercent.OverlayView;
 import com.dorraren.overlaypercent.utils.Utils;
 import com.dorraren.preferences.ColorPickerPreference;
 import com.dorraren.preferences.SeekBarPreference;
@@ -240,7 +241,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
         // The stored string is used directly as an index into alignmentOptions. Any value saved
         // under these keys must therefore be a valid index into that array.
         int alignTypeLockscreen = Integer.parseInt(prefs
-                .getString("prefAlignTypeLockscreen", Integer.toString(1)));
+                .getString("prefAlignTypeLockscreen", Integer.toString(OverlayView.ALIGN_CENTER)));
         alignment.setSummary(getResources().getStringArray(R.array.alignmentOptions)[alignType]);
 
         colors[2].setSummary("#"
@@ -289,10 +290,10 @@ public class CustomizerPreferences extends PreferenceActivity implements
                     verticalPos.setText(Integer.toString(totalVPos));
                 break;
             case R.id.arrowLeft:
-                // With alignType 2 the horizontal offset runs the other way, so "left" increases
-                // it. A text field that will not parse falls back to the stored lockscreen
-                // horizontal offset plus or minus one.
-                if (alignType == 2) {
+                // With right alignment the horizontal offset runs the other way, so "left"
+                // increases it. A text field that will not parse falls back to the stored
+                // lockscreen horizontal offset plus or minus one.
+                if (alignType == OverlayView.ALIGN_RIGHT) {
                     try {
                         totalHPos = Integer.valueOf(horizontalOffset.getText().toString()) + 1;
                     } catch (NumberFormatException e) {
@@ -314,7 +315,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
                     horizontalOffset.setText(Integer.toString(totalHPos));
                 break;
             case R.id.arrowRight:
-                if (alignType == 2) {
+                if (alignType == OverlayView.ALIGN_RIGHT) {
                     try {
                         totalHPos = Integer.valueOf(horizontalOffset.getText().toString()) - 1;
                     } catch (NumberFormatException e) {
@@ -383,7 +384,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
                 // The key is removed rather than set, so that getAlignType falls back to its
                 // locale-dependent default afterwards.
                 edit.remove(com.dorraren.overlaypercent.CustomizerPreferences.KEY_ALIGN_TYPE);
-                edit.putString(KEY_ALIGN_TYPE_LOCKSCREEN, Integer.toString(1));
+                edit.putString(KEY_ALIGN_TYPE_LOCKSCREEN, Integer.toString(OverlayView.ALIGN_CENTER));
                 edit.putString("prefFontStyle", "1");
                 edit.putString(KEY_HIGH_FONT_STYLE, "1");
                 edit.putString(KEY_LOW_FONT_STYLE, "1");
@@ -433,11 +434,11 @@ public class CustomizerPreferences extends PreferenceActivity implements
         // otherwise. Every other level falls back to 2.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL)
-                return Integer.parseInt(prefs.getString(com.dorraren.overlaypercent.CustomizerPreferences.KEY_ALIGN_TYPE, Integer.toString(0)));
+                return Integer.parseInt(prefs.getString(KEY_ALIGN_TYPE, Integer.toString(OverlayView.ALIGN_LEFT)));
             else
-                return Integer.parseInt(prefs.getString(com.dorraren.overlaypercent.CustomizerPreferences.KEY_ALIGN_TYPE, Integer.toString(2)));
+                return Integer.parseInt(prefs.getString(KEY_ALIGN_TYPE, Integer.toString(OverlayView.ALIGN_RIGHT)));
         } else {
-            return Integer.parseInt(prefs.getString(com.dorraren.overlaypercent.CustomizerPreferences.KEY_ALIGN_TYPE, Integer.toString(2)));
+            return Integer.parseInt(prefs.getString(KEY_ALIGN_TYPE, Integer.toString(OverlayView.ALIGN_RIGHT)));
         }
     }
 
@@ -585,7 +586,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
         if (key.equals(KEY_ALIGN_TYPE_LOCKSCREEN)) {
             lockscreenAlignment.setSummary(getResources().getStringArray(
                     R.array.alignmentOptions)[Integer.parseInt(prefs.getString(KEY_ALIGN_TYPE_LOCKSCREEN,
-                    Integer.toString(1)))]);
+                    Integer.toString(OverlayView.ALIGN_CENTER)))]);
         }
 
         if (key.equals(KEY_LOCKSCREEN_VERTICAL_OFFSET)) {
@@ -613,11 +614,11 @@ public class CustomizerPreferences extends PreferenceActivity implements
                     KEY_OUTLINE_WIDTH, DEFAULT_OUTLINE_WIDTH)));
         }
         if (key.equals(KEY_HIGH_PERCENTAGE_VALUE))
-            percentageValues[3].setSummary(prefs.getInt(KEY_HIGH_PERCENTAGE_VALUE, 90) + getResources().getString(R.string.pref_battery_high_percentage_summary));
+            percentageValues[3].setSummary(prefs.getInt(KEY_HIGH_PERCENTAGE_VALUE, DEFAULT_HIGH_PERCENTAGE_VALUE) + getResources().getString(R.string.pref_battery_high_percentage_summary));
         if (key.equals(KEY_LOW_PERCENTAGE_VALUE))
-            percentageValues[1].setSummary(prefs.getInt(KEY_LOW_PERCENTAGE_VALUE, 25) + getResources().getString(R.string.pref_battery_low_percentage_summary));
+            percentageValues[1].setSummary(prefs.getInt(KEY_LOW_PERCENTAGE_VALUE, DEFAULT_LOW_PERCENTAGE_VALUE) + getResources().getString(R.string.pref_battery_low_percentage_summary));
         if (key.equals(KEY_CRITICAL_PERCENTAGE_VALUE)) {
-            int value = prefs.getInt(KEY_CRITICAL_PERCENTAGE_VALUE, 10);
+            int value = prefs.getInt(KEY_CRITICAL_PERCENTAGE_VALUE, DEFAULT_CRITICAL_PERCENTAGE_VALUE);
             percentageValues[0].setSummary(value + getResources().getString(R.string.pref_battery_critical_percentage_summary));
         }
         if (key.equals(KEY_HIGH_FONT_STYLE))

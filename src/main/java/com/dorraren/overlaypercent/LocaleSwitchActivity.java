@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import com.dorraren.overlaypercent.BatteryOverlayPercent.OverlayView;
+
 public class LocaleSwitchActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -20,16 +22,16 @@ public class LocaleSwitchActivity extends Activity {
             SharedPreferences.Editor mPrefEdit;
             mPrefEdit = mBatteryPrefs.edit();
             // Swap left/right alignment values; checks read the stored values, not pending edits
-            if (mBatteryPrefs.getInt("prefAlignType", 1) == 2)
-                mPrefEdit.putInt("prefAlignType", 0);
-            // A stored 1, or a missing key (read as 1), matches neither branch and is left
-            // unchanged.
-            if (mBatteryPrefs.getInt("prefAlignType", 1) == 0)
-                mPrefEdit.putInt("prefAlignType", 2);
-            if (mBatteryPrefs.getInt("prefAlignTypeLockscreen", 1) == 2)
-                mPrefEdit.putInt("prefAlignTypeLockscreen", 0);
-            if (mBatteryPrefs.getInt("prefAlignTypeLockscreen", 1) == 0)
-                mPrefEdit.putInt("prefAlignTypeLockscreen", 2);
+            if (mBatteryPrefs.getInt("prefAlignType", OverlayView.ALIGN_CENTER) == OverlayView.ALIGN_RIGHT)
+                mPrefEdit.putInt("prefAlignType", OverlayView.ALIGN_LEFT);
+            // A stored center, or a missing key (read as center), matches neither branch and is
+            // left unchanged.
+            if (mBatteryPrefs.getInt("prefAlignType", OverlayView.ALIGN_CENTER) == OverlayView.ALIGN_LEFT)
+                mPrefEdit.putInt("prefAlignType", OverlayView.ALIGN_RIGHT);
+            if (mBatteryPrefs.getInt("prefAlignTypeLockscreen", OverlayView.ALIGN_CENTER) == OverlayView.ALIGN_RIGHT)
+                mPrefEdit.putInt("prefAlignTypeLockscreen", OverlayView.ALIGN_LEFT);
+            if (mBatteryPrefs.getInt("prefAlignTypeLockscreen", OverlayView.ALIGN_CENTER) == OverlayView.ALIGN_LEFT)
+                mPrefEdit.putInt("prefAlignTypeLockscreen", OverlayView.ALIGN_RIGHT);
             // Nothing staged on the editor is saved until this call.
             mPrefEdit.commit();
         }

@@ -59,7 +59,7 @@ public class VisualWorkaroundAlarm extends BroadcastReceiver {
         boolean return_value = false;
         Log.d(FLAG, "isOneDigit - " + myAlarmDate.get(Calendar.HOUR));
         if (DateFormat.is24HourFormat(context)) {
-            if (myAlarmDate.get(Calendar.AM_PM) == 0) {
+            if (myAlarmDate.get(Calendar.AM_PM) == Calendar.AM) {
                 // @24h: 0-9 AM
                 if (myAlarmDate.get(Calendar.HOUR) >= 0 && myAlarmDate.get(Calendar.HOUR) < 10) {
                     Log.d(FLAG, "isOneDigit TRUE AM - 24h");
@@ -106,67 +106,67 @@ public class VisualWorkaroundAlarm extends BroadcastReceiver {
         if (!DateFormat.is24HourFormat(context)) {
             // Conditions for @ 10AM
             // If current hour is less than 10 and greater than 0 and AM is set
-            if (timeHour < 10 && timeHour > 0 && myAlarmDate.get(Calendar.AM_PM) == 0) {
+            if (timeHour < 10 && timeHour > 0 && myAlarmDate.get(Calendar.AM_PM) == Calendar.AM) {
                 myAlarmDate.set(Calendar.HOUR, 10);
                 myAlarmDate.set(Calendar.MINUTE, 0);
                 myAlarmDate.set(Calendar.SECOND, 0);
-                myAlarmDate.set(Calendar.AM_PM, 0);
+                myAlarmDate.set(Calendar.AM_PM, Calendar.AM);
                 Log.d(FLAG, "set alarm today @ 10am");
-            } else if ((timeHour >= 10 && myAlarmDate.get(Calendar.AM_PM) == 0)
-                || (timeHour == 0 && myAlarmDate.get(Calendar.AM_PM) == 1)) {
+            } else if ((timeHour >= 10 && myAlarmDate.get(Calendar.AM_PM) == Calendar.AM)
+                || (timeHour == 0 && myAlarmDate.get(Calendar.AM_PM) == Calendar.PM)) {
                 // Alarm set for @ 1PM
                 // NOTE  - timeHour >= 10 AMPM 0 OR timeHour == 0 AMPM 1
                 myAlarmDate.set(Calendar.HOUR, 1);
                 myAlarmDate.set(Calendar.MINUTE, 0);
                 myAlarmDate.set(Calendar.SECOND, 0);
-                myAlarmDate.set(Calendar.AM_PM, 1);
+                myAlarmDate.set(Calendar.AM_PM, Calendar.PM);
                 Log.d(FLAG, "set alarm today @ 1pm");
-            } else if (timeHour < 10 && timeHour > 0 && myAlarmDate.get(Calendar.AM_PM) == 1) {
+            } else if (timeHour < 10 && timeHour > 0 && myAlarmDate.get(Calendar.AM_PM) == Calendar.PM) {
                 // Alarm set for @ 10 PM
                 myAlarmDate.set(Calendar.HOUR, 10);
                 myAlarmDate.set(Calendar.MINUTE, 0);
                 myAlarmDate.set(Calendar.SECOND, 0);
-                myAlarmDate.set(Calendar.AM_PM, 1);
+                myAlarmDate.set(Calendar.AM_PM, Calendar.PM);
                 Log.d(FLAG, "set alarm today @ 10pm");
-            } else if (timeHour >= 10 && myAlarmDate.get(Calendar.AM_PM) == 1) {
+            } else if (timeHour >= 10 && myAlarmDate.get(Calendar.AM_PM) == Calendar.PM) {
                 // Alarm set for Tommorow @ 1AM
                 // NOTE - timeHour >= 10 AMPM 1
             
                 myAlarmDate.set(Calendar.HOUR, 1);
                 myAlarmDate.set(Calendar.MINUTE, 0);
                 myAlarmDate.set(Calendar.SECOND, 0);
-                myAlarmDate.set(Calendar.AM_PM, 0);
+                myAlarmDate.set(Calendar.AM_PM, Calendar.AM);
                 myAlarmDate.add(Calendar.DAY_OF_MONTH,1);
                 Log.d(FLAG, "set alarm tommorow @ 1am");
 
-            } else if (timeHour == 0 && myAlarmDate.get(Calendar.AM_PM) == 0) {
+            } else if (timeHour == 0 && myAlarmDate.get(Calendar.AM_PM) == Calendar.AM) {
                 // MIDNIGHT - Set at 1AM
                 myAlarmDate.set(Calendar.HOUR, 1);
                 myAlarmDate.set(Calendar.MINUTE, 0);
                 myAlarmDate.set(Calendar.SECOND, 0);
-                myAlarmDate.set(Calendar.AM_PM, 0);
+                myAlarmDate.set(Calendar.AM_PM, Calendar.AM);
                 Log.d(FLAG, "set alarm today @ 1am");
             }
         }else{
             // Europeans start the day forward - 00:XX
                 Log.d(FLAG, "This is European24!");
                 Log.d(FLAG, "isOneDigit - " + myAlarmDate.get(Calendar.HOUR));
-                if (timeHour < 10 && myAlarmDate.get(Calendar.AM_PM) == 0) {
+                if (timeHour < 10 && myAlarmDate.get(Calendar.AM_PM) == Calendar.AM) {
                     myAlarmDate.set(Calendar.HOUR, 10);
                     myAlarmDate.set(Calendar.MINUTE, 0);
                     myAlarmDate.set(Calendar.SECOND, 0);
-                    myAlarmDate.set(Calendar.AM_PM, 0);
+                    myAlarmDate.set(Calendar.AM_PM, Calendar.AM);
                     Log.d(FLAG, "set alarm today @ 10:00AM");
                 }
                 // timeHour still holds the hour read before the block above, and AM_PM stays 0
                 // there, so only one of the two blocks runs. Example: at 14:30 the alarm is set
                 // for midnight tomorrow.
-                if (timeHour >= 10 || myAlarmDate.get(Calendar.AM_PM) == 1) {
+                if (timeHour >= 10 || myAlarmDate.get(Calendar.AM_PM) == Calendar.PM) {
                     // Alarm set for Tommorow @ MIDNIGHT
                     myAlarmDate.set(Calendar.HOUR, 0);
                     myAlarmDate.set(Calendar.MINUTE, 0);
                     myAlarmDate.set(Calendar.SECOND, 0);
-                    myAlarmDate.set(Calendar.AM_PM, 0);
+                    myAlarmDate.set(Calendar.AM_PM, Calendar.AM);
                     myAlarmDate.add(Calendar.DAY_OF_MONTH,1);
                     Log.d(FLAG, "set alarm tommorow @ Midnight 0:00");
                 }
