@@ -128,8 +128,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 				// view.
 				case MSG_SAVE_CUSTOM_POSITION:
 					Log.d(FLAG, "Saving custom position!");
-					SharedPreferences.Editor saveCustom;
-					saveCustom = prefs.edit();
+					SharedPreferences.Editor saveCustom = prefs.edit();
 					saveCustom.putBoolean("prefCustomPosition", true);
 					saveCustom.putInt("prefCustomVerticalPos", overView.getVerticalPos());
 					saveCustom.putInt("prefCustomHorizontalOffsetPos", overView.getHorizontalOffset());
@@ -287,9 +286,9 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 		overView.setSingleDigitOffset(prefs.getInt("prefHourDigitOffset",
 		                                           Math.round(overView.DEFAULT_HOUR_DIGIT_OFFSET)));
 
-		overView.setColor(overView.DEFAULT, prefs.getInt("prefColor", overView.DEFAULT_COLOR));
-		overView.setOutlineColor(overView.DEFAULT, prefs.getInt("prefColorOutline", overView.DEFAULT_OUTLINE_COLOR));
-		overView.setAlt24Clock(prefs.getBoolean("prefEnableSingleHourClock", overView.DEFAULT_ALT_CLOCK));
+		overView.setColor(OverlayView.DEFAULT, prefs.getInt("prefColor", OverlayView.DEFAULT_COLOR));
+		overView.setOutlineColor(OverlayView.DEFAULT, prefs.getInt("prefColorOutline", OverlayView.DEFAULT_OUTLINE_COLOR));
+		overView.setAlt24Clock(prefs.getBoolean("prefEnableSingleHourClock", OverlayView.DEFAULT_ALT_CLOCK));
 		// setMoneyTime must run before the block below, which loads per-level thresholds, colors
 		// and styles only when isMoneyTime() is true.
 		if (Utils.checkMoneyTime(getBaseContext())) {
@@ -320,14 +319,10 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 			overView.setOutlineColor(OverlayView.CRITICAL, prefs.getInt("prefColorOutlineCritical", Color.BLACK));
 			// Font styles are stored as strings and parsed, so a non-numeric value throws
 			// NumberFormatException. "1" is Typeface.BOLD.
-			overView.setFontStyle(OverlayView.DEFAULT, (Integer.parseInt(prefs.getString("prefFontStyle",
-			                                                                            "1"))));
-			overView.setFontStyle(OverlayView.HIGH, (Integer.parseInt(prefs.getString("prefFontStyleHigh",
-			                                                                          "1"))));
-			overView.setFontStyle(OverlayView.LOW, (Integer.parseInt(prefs.getString("prefFontStyleLow",
-			                                                                         "1"))));
-			overView.setFontStyle(OverlayView.CRITICAL, (Integer.parseInt(prefs.getString("prefFontStyleCritical",
-			                                                                              "1"))));
+			overView.setFontStyle(OverlayView.DEFAULT, Integer.parseInt(prefs.getString("prefFontStyle", "1")));
+			overView.setFontStyle(OverlayView.HIGH, Integer.parseInt(prefs.getString("prefFontStyleHigh", "1")));
+			overView.setFontStyle(OverlayView.LOW, Integer.parseInt(prefs.getString("prefFontStyleLow", "1")));
+			overView.setFontStyle(OverlayView.CRITICAL, Integer.parseInt(prefs.getString("prefFontStyleCritical", "1")));
 			overView.setSinglePercent(prefs.getBoolean("prefSinglePercentValue", false));
 		}
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -451,9 +446,9 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 				// calculateDefaultPosition call.
 				overView.setIsCustomPosition(sharedPreferences.getBoolean(key, false));
 			} else if (key.equals("prefCustomVerticalPos")) {
-				overView.setVerticalPosCustom(prefs.getInt(key, (OverlayView.NULL_POS)));
+				overView.setVerticalPosCustom(prefs.getInt(key, OverlayView.NULL_POS));
 			} else if (key.equals("prefCustomHorizontalOffsetPos")) {
-				overView.setHorizontalOffsetCustom(prefs.getInt(key, (OverlayView.NULL_POS)));
+				overView.setHorizontalOffsetCustom(prefs.getInt(key, OverlayView.NULL_POS));
 			} else if (key.equals("prefSinglePercentValue")) {
 				overView.setSinglePercent(sharedPreferences.getBoolean(key, false));
 			} else if (key.equals("prefLockscreenHorizontalOffsetPos")) {
@@ -499,23 +494,22 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 					if (Utils.checkMoneyTime(getBaseContext())) {
 						overView.setMoneyTime();
 					}
-					overView.setFontStyle(OverlayView.DEFAULT, (Integer.parseInt(prefs.getString("prefFontStyle", "1"))));
+					overView.setFontStyle(OverlayView.DEFAULT, Integer.parseInt(prefs.getString("prefFontStyle", "1")));
 				} else if (key.equals("prefFontStyleHigh")) {
 					if (Utils.checkMoneyTime(getBaseContext())) {
 						overView.setMoneyTime();
 					}
-					overView.setFontStyle(OverlayView.HIGH, (Integer.parseInt(prefs.getString("prefFontStyleHigh", "1"))));
+					overView.setFontStyle(OverlayView.HIGH, Integer.parseInt(prefs.getString("prefFontStyleHigh", "1")));
 				} else if (key.equals("prefFontStyleLow")) {
 					if (Utils.checkMoneyTime(getBaseContext())) {
 						overView.setMoneyTime();
 					}
-					overView.setFontStyle(OverlayView.LOW, (Integer.parseInt(prefs.getString("prefFontStyleLow", "1"))));
+					overView.setFontStyle(OverlayView.LOW, Integer.parseInt(prefs.getString("prefFontStyleLow", "1")));
 				} else if (key.equals("prefFontStyleCritical")) {
 					if (Utils.checkMoneyTime(getBaseContext())) {
 						overView.setMoneyTime();
 					}
-					overView.setFontStyle(OverlayView.CRITICAL, (Integer.parseInt(prefs.getString("prefFontStyleCritical",
-					                                                                              "1"))));
+					overView.setFontStyle(OverlayView.CRITICAL, Integer.parseInt(prefs.getString("prefFontStyleCritical", "1")));
 				} else {
 					Log.d(FLAG, "overView is null! - key: " + key);
 				}
@@ -686,10 +680,10 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 		private void init() {
 			// This is 12 sp in pixels, which follows the user's font scale; at 480 dpi and scale
 			// 1.0 that is 36 px.
-			DEFAULT_FONT_SIZE = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
+			DEFAULT_FONT_SIZE = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics());
 			// This is 9 dp rounded to pixels, e.g. 27 at 480 dpi. It is the default for the
 			// single-digit hour shift.
-			DEFAULT_HOUR_DIGIT_OFFSET = (Math.round(9 * (getResources().getDisplayMetrics().densityDpi / 160.0f)));
+			DEFAULT_HOUR_DIGIT_OFFSET = Math.round(9 * (getResources().getDisplayMetrics().densityDpi / 160.0f));
 
 			// Both checks can apply. The width stays 4 at 400 dpi or less, becomes 8 above 400,
 			// and becomes 32 above 500.
@@ -1363,8 +1357,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 			if (action.equals(Intent.ACTION_DOCK_EVENT)) {
 				// Just go by ANY docking state at the moment...
 				int dockState = intent.getIntExtra(Intent.EXTRA_DOCK_STATE, -1);
-				boolean docked = dockState == Intent.EXTRA_DOCK_STATE_UNDOCKED ? false
-																				: true;
+				boolean docked = dockState != Intent.EXTRA_DOCK_STATE_UNDOCKED;
 				overView.setLockscreen(docked);
 			} else if (action.equals(Intent.ACTION_SCREEN_ON)) {
 				// All three screen actions decide from the keyguard state, not from the action
@@ -1592,7 +1585,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 		// blinkWhileCharge on, that also stops the blinker.
 		if (overView.getDoNotShowOnCharge()) {
 			Intent intent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-			overView.setIsCharging(intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) > 0 ? true : false);
+			overView.setIsCharging(intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) > 0);
 		} else {
 			overView.setIsCharging(false);
 			overView.invalidate();

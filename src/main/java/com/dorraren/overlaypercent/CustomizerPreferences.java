@@ -161,7 +161,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
         // Density scaling of 9 px at the 160 dpi baseline, rounded. For example, 480 dpi gives
         // round(9 * 3.0) = 27 px. This must run before setDefaultValuesToSummary and
         // resetAllValues, which both read it.
-        DEFAULT_HOUR_DIGIT_OFFSET = Math.round((9) * (this.getResources().getDisplayMetrics().densityDpi / 160f));
+        DEFAULT_HOUR_DIGIT_OFFSET = Math.round(9 * (this.getResources().getDisplayMetrics().densityDpi / 160f));
         // 12 sp converted to pixels for this screen, so it scales with both density and the user's
         // font scale.
         DEFAULT_FONT_SIZE = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, this.getResources().getDisplayMetrics());
@@ -192,7 +192,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
     }
 
     private void hookPreferenceViews() {
-        premium = (Preference) findPreference("prefPremium");
+        premium = findPreference("prefPremium");
         alignment = (ListPreference) findPreference("prefAlignType");
         lockscreenAlignment = (ListPreference) findPreference("prefAlignTypeLockscreen");
         lockscreentHorizontalOffset = (EditTextPreference) findPreference(KEY_LOCKSCREEN_HORIZONTAL_OFFSET);
@@ -563,7 +563,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
         return string;
     }
 
-    @SuppressWarnings({"deprecation", "deprecation"})
+    @SuppressWarnings("deprecation")
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {

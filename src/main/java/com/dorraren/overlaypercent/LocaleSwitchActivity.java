@@ -19,8 +19,7 @@ public class LocaleSwitchActivity extends Activity {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final SharedPreferences mBatteryPrefs =
                     PreferenceManager.getDefaultSharedPreferences(this);
-            SharedPreferences.Editor mPrefEdit;
-            mPrefEdit = mBatteryPrefs.edit();
+            SharedPreferences.Editor mPrefEdit = mBatteryPrefs.edit();
             // Swap left/right alignment values; checks read the stored values, not pending edits
             if (mBatteryPrefs.getInt("prefAlignType", OverlayView.ALIGN_CENTER) == OverlayView.ALIGN_RIGHT)
                 mPrefEdit.putInt("prefAlignType", OverlayView.ALIGN_LEFT);

@@ -129,9 +129,9 @@ public class NotificationListener extends NotificationListenerService {
 		paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				15, outmetrics));
 		paint.getTextBounds(text.toString(), 0, text.length(), bounds);
-		int textWidth = (int) Math.ceil((double) bounds.width());
+		int textWidth = bounds.width();
 		return (int) Math.ceil((double) textWidth
-				/ (double) (outmetrics.widthPixels - TypedValue
+				/ (outmetrics.widthPixels - TypedValue
 						.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24,
 								outmetrics)));
 	}

@@ -102,10 +102,10 @@ public class Utils {
      * Despite the name, this is also true on JELLY_BEAN_MR2 itself.
      */
     public static boolean isAndroidNewerThanJellyBeanMR2(){
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? true : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public static boolean isAndroidNewerOrEqualLollipop(){
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? true : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }

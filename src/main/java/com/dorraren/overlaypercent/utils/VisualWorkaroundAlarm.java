@@ -188,7 +188,7 @@ public class VisualWorkaroundAlarm extends BroadcastReceiver {
 
     }
 
-    public void setAMPMListener(VisualWorkaroundAlarm.AMPMListener Listener) {
-        amPmListener = Listener;
+    public void setAMPMListener(AMPMListener listener) {
+        amPmListener = listener;
     }
 }
