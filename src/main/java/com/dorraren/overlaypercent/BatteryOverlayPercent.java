@@ -1404,7 +1404,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 
 	private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// A missing level extra reads as 0.
 			if (overView.useMotoHack()) {
 				overView.setBatteryLevel(Utils.attemptOnePercentHack(intent.getIntExtra(BatteryManager.EXTRA_LEVEL,
@@ -1447,7 +1447,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 	private BroadcastReceiver alignmentChangeReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			changeAlignments();
 		}
 
@@ -1455,7 +1455,7 @@ public class BatteryOverlayPercent extends Service implements SharedPreferences.
 	private BroadcastReceiver localeReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			// Offers the swap only when the alignment points at the edge that matches the new
 			// reading direction: right in RTL or left in LTR. Nothing changes until the
 			// notification is tapped.

@@ -61,7 +61,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
     public static final String KEY_SHOW_ON_FULLSCREEN = "prefShowOnFullScreen";
     public static final String KEY_CHARGE_TONE = "prefChargeTone";
     public static final String KEY_SHOW_WHILE_CHARGE = "prefShowWhileCharge";
-    public static final String KEY_HIDE_WHEN_FULLY_CHAGRED = "prefHideWhenFullyCharged";
+    public static final String KEY_HIDE_WHEN_FULLY_CHARGED = "prefHideWhenFullyCharged";
     public static final String KEY_HOUR_DIGIT_OFFSET = "prefHourDigitOffset";
     public static final String KEY_LOCKSCREEN_HORIZONTAL_OFFSET = "prefLockscreenHorizontalOffsetPos";
     public static final String KEY_LOCKSCREEN_VERTICAL_OFFSET = "prefLockscreenVerticalOffsetPos";
@@ -96,7 +96,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
     TextSizePreference fontSize;
     EditTextPreference hourDigitNumberOffset;
     EditTextPreference outlineWidth;
-    EditTextPreference lockscreentHorizontalOffset;
+    EditTextPreference lockscreenHorizontalOffset;
     EditTextPreference lockscreenVerticalOffset;
     ListPreference alignment;
     ListPreference lockscreenAlignment;
@@ -195,7 +195,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
         premium = findPreference("prefPremium");
         alignment = (ListPreference) findPreference("prefAlignType");
         lockscreenAlignment = (ListPreference) findPreference("prefAlignTypeLockscreen");
-        lockscreentHorizontalOffset = (EditTextPreference) findPreference(KEY_LOCKSCREEN_HORIZONTAL_OFFSET);
+        lockscreenHorizontalOffset = (EditTextPreference) findPreference(KEY_LOCKSCREEN_HORIZONTAL_OFFSET);
         lockscreenVerticalOffset = (EditTextPreference) findPreference(KEY_LOCKSCREEN_VERTICAL_OFFSET);
 
         hourDigitNumberOffset = (EditTextPreference) findPreference("prefHourDigitOffset");
@@ -247,7 +247,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
         colors[2].setSummary("#"
                 + Integer.toHexString(prefs.getInt("prefColor", Color.WHITE)));
         lockscreenAlignment.setSummary(getResources().getStringArray(R.array.alignmentOptions)[alignTypeLockscreen]);
-        lockscreentHorizontalOffset.setSummary(prefs.getInt(KEY_LOCKSCREEN_HORIZONTAL_OFFSET, DEFAULT_LOCKSCREEN_HORIZONTAL_OFFSET) + "px");
+        lockscreenHorizontalOffset.setSummary(prefs.getInt(KEY_LOCKSCREEN_HORIZONTAL_OFFSET, DEFAULT_LOCKSCREEN_HORIZONTAL_OFFSET) + "px");
 
         int lockscreenVerticalValue = prefs.getInt(KEY_LOCKSCREEN_VERTICAL_OFFSET, DEFAULT_LOCKSCREEN_VERTICAL_OFFSET);
         // A negative stored value (the default is -1) shows an empty summary instead of a pixel
@@ -594,7 +594,7 @@ public class CustomizerPreferences extends PreferenceActivity implements
             lockscreenVerticalOffset.setSummary(lockscreenVerticalValue < 0 ? "" : lockscreenVerticalValue + "px");
         }
         if (key.equals(KEY_LOCKSCREEN_HORIZONTAL_OFFSET)) {
-            lockscreentHorizontalOffset.setSummary(prefs.getInt(KEY_LOCKSCREEN_HORIZONTAL_OFFSET, DEFAULT_LOCKSCREEN_HORIZONTAL_OFFSET) + "px");
+            lockscreenHorizontalOffset.setSummary(prefs.getInt(KEY_LOCKSCREEN_HORIZONTAL_OFFSET, DEFAULT_LOCKSCREEN_HORIZONTAL_OFFSET) + "px");
         }
 
         if (key.equals(KEY_COLOR_DEFAULT)) {

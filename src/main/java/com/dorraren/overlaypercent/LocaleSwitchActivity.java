@@ -17,22 +17,22 @@ public class LocaleSwitchActivity extends Activity {
         // Runs only on API level 18 exactly; every other version leaves both alignment preferences
         // untouched.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            final SharedPreferences mBatteryPrefs =
+            final SharedPreferences prefs =
                     PreferenceManager.getDefaultSharedPreferences(this);
-            SharedPreferences.Editor mPrefEdit = mBatteryPrefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             // Swap left/right alignment values; checks read the stored values, not pending edits
-            if (mBatteryPrefs.getInt("prefAlignType", OverlayView.ALIGN_CENTER) == OverlayView.ALIGN_RIGHT)
-                mPrefEdit.putInt("prefAlignType", OverlayView.ALIGN_LEFT);
+            if (prefs.getInt("prefAlignType", OverlayView.ALIGN_CENTER) == OverlayView.ALIGN_RIGHT)
+                editor.putInt("prefAlignType", OverlayView.ALIGN_LEFT);
             // A stored center, or a missing key (read as center), matches neither branch and is
             // left unchanged.
-            if (mBatteryPrefs.getInt("prefAlignType", OverlayView.ALIGN_CENTER) == OverlayView.ALIGN_LEFT)
-                mPrefEdit.putInt("prefAlignType", OverlayView.ALIGN_RIGHT);
-            if (mBatteryPrefs.getInt("prefAlignTypeLockscreen", OverlayView.ALIGN_CENTER) == OverlayView.ALIGN_RIGHT)
-                mPrefEdit.putInt("prefAlignTypeLockscreen", OverlayView.ALIGN_LEFT);
-            if (mBatteryPrefs.getInt("prefAlignTypeLockscreen", OverlayView.ALIGN_CENTER) == OverlayView.ALIGN_LEFT)
-                mPrefEdit.putInt("prefAlignTypeLockscreen", OverlayView.ALIGN_RIGHT);
+            if (prefs.getInt("prefAlignType", OverlayView.ALIGN_CENTER) == OverlayView.ALIGN_LEFT)
+                editor.putInt("prefAlignType", OverlayView.ALIGN_RIGHT);
+            if (prefs.getInt("prefAlignTypeLockscreen", OverlayView.ALIGN_CENTER) == OverlayView.ALIGN_RIGHT)
+                editor.putInt("prefAlignTypeLockscreen", OverlayView.ALIGN_LEFT);
+            if (prefs.getInt("prefAlignTypeLockscreen", OverlayView.ALIGN_CENTER) == OverlayView.ALIGN_LEFT)
+                editor.putInt("prefAlignTypeLockscreen", OverlayView.ALIGN_RIGHT);
             // Nothing staged on the editor is saved until this call.
-            mPrefEdit.commit();
+            editor.commit();
         }
     }
 }

@@ -55,19 +55,19 @@ public class NotificationListener extends NotificationListenerService {
 	}
 
 	@Override
-	public IBinder onBind(Intent mIntent) {
-		IBinder mIBinder = super.onBind(mIntent);
+	public IBinder onBind(Intent intent) {
+		IBinder binder = super.onBind(intent);
 		// MainActivity reads this flag to decide whether to warn about notification access.
 		isNotificationAccessEnabled = true;
-		return mIBinder;
+		return binder;
 	}
 
 	@Override
-	public synchronized boolean onUnbind(Intent mIntent) {
-		boolean mOnUnbind = super.onUnbind(mIntent);
+	public synchronized boolean onUnbind(Intent intent) {
+		boolean result = super.onUnbind(intent);
 		isNotificationAccessEnabled = false;
 		notifications.clear();
-		return mOnUnbind;
+		return result;
 	}
 
 	/**
